@@ -297,8 +297,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
 	@Override
-	public final String getCacheDir() {
-		if(cache != null) return cache.getCacheDir();
+	public final String getCacheDirPath() {
+		if(cache != null) return cache.getCacheDirPath();
 		return "";
 	}
     
@@ -466,6 +466,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		if(cache == null || cache == AudioCacheMap.EMPTY) {
 			cache = new AudioCacheMap();
 		}
+		NetworkChecker.setContext(this);
 		// Every status change becomes a STATUS_CHANGE broadcast and is also passed to the listener
 		// given through setListener.
 		cache.setListener(new StatusListener(){
@@ -577,7 +578,9 @@ public class AudioCacheService extends Service implements CacheStore {
 		else if(action.equals("com.lorsatra.piano.rohani.AudioCache.action.LOAD_CACHE")) {
 			String filename = intent.getStringExtra("com.lorsatra.piano.rohani.extra.FILENAME");
 			if(filename == null || filename.length() == 0) filename = "com.lorsatra.piano.rohani_cache.dat";
-			startLoading(filename);
+			// A load asked for while a save runs waits for the save to end.
+			if(saving) pendingFileName = filename;
+			else startLoading(filename);
 			return START_NOT_STICKY;
 		}
 
@@ -636,7 +639,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		    // Mark the item as queued
 	        cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 	        
-	        final File dir = new File(cache.getCacheDir());
+	        final File dir = new File(cache.getCacheDirPath());
 	        // Creates the cache directory and its parents before the downloader writes into it. An
 	        // existing directory is left as it is.
 	        dir.mkdirs();
