@@ -347,10 +347,7 @@ public class Audio278356_PlaylistManager extends IntentService {
             ("".equals(filename) == false)
             && intent.getBooleanExtra(PLAYLIST_MANAGER_SAVE_AFTER_EXPANDING_EXTRA, false);
 
-          if (cancelled == true) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, parentPlaylist.id);
-          } else if (parentPlaylist != null) {
+          if (cancelled == false && parentPlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {
               playlistExpander = new PlaylistExpander(parentPlaylist.id, parentPlaylist.title);
@@ -371,7 +368,7 @@ public class Audio278356_PlaylistManager extends IntentService {
           }
           // Cancellation wins over the result: a cancelled expansion reports CANCELLED_EXPANDING
           // even if build() returned a playlist.
-          if ((playlistExpander != null) && (playlistExpander.isCancelled() == true)) {
+          if (cancelled == true || ((playlistExpander != null) && (playlistExpander.isCancelled() == true))) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, parentPlaylistId);
           } else if (playlist == null) {

@@ -4,6 +4,7 @@ import static com.lorsatra.piano.rohani.Audio278356_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -148,7 +149,8 @@ public class PlaylistManagerTest {
     manager.withIntent(intent(PLAYLIST_MANAGER_ACTION_CANCEL)).startCommand(0, 1);
     manager.withIntent(load("list.dat")).startCommand(0, 2);
     manager.withIntent(expand()).startCommand(0, 3);
-    Host.await(() -> sent().size() == 3);
+    // The worker thread stops itself with the id of each intent it has handled
+    Host.await(() -> shadowOf(manager.get()).getStopSelfId() == 3);
     manager.destroy();
     assertEquals(Arrays.asList("PLAYLIST_SAVED", "ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), sent());
     assertEquals("p1", Host.last("Audio278356.PlaylistManager.broadcast.ERROR")
