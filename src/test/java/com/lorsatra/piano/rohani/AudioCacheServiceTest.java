@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -253,6 +254,35 @@ public class AudioCacheServiceTest {
 		send(action("LOAD_CACHE").putExtra(P + "extra.FILENAME", "none.dat"));
 		assertNotNull(Host.last("AudioCache.broadcast.ERROR"));
 		assertNull(Host.last("AudioCache.broadcast.LOADED"));
+	}
+
+	@Test
+	public void loadStoppedWhileReadingIsCancelled() throws Exception {
+		// A pipe holds the loader in its read until the test has stopped it
+		final File pipe = Host.app().getFileStreamPath("pipe.dat");
+		pipe.getParentFile().mkdirs();
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		final CountDownLatch opened = new CountDownLatch(1);
+		final CountDownLatch stopped = new CountDownLatch(1);
+		final Thread writer = new Thread(() -> {
+			try(OutputStream out = new FileOutputStream(pipe)) {
+				opened.countDown();
+				stopped.await();
+			} catch(Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		writer.start();
+		controller.withIntent(action("LOAD_CACHE").putExtra(P + "extra.FILENAME", "pipe.dat")).startCommand(0, 2);
+		final ServiceController<AudioCacheLoader> loader =
+			Robolectric.buildService(AudioCacheLoader.class, shadowOf(Host.app()).getNextStartedService()).create().startCommand(0, 1);
+		assertTrue(opened.await(20, TimeUnit.SECONDS));
+		loader.destroy();
+		stopped.countDown();
+		Host.await(() -> Host.last("AudioCache.broadcast.CANCELLED") != null);
+		assertEquals("pipe.dat", Host.last("AudioCache.broadcast.CANCELLED").getStringExtra(P + "extra.FILENAME"));
+		assertNull(Host.last("AudioCache.broadcast.ERROR"));
+		writer.join();
 	}
 
 	@Test
