@@ -50,7 +50,7 @@ public class AudioCacheServiceTest {
 	public void setUp() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-						final String path = exchange.getRequestURI().getPath();
+			final String path = exchange.getRequestURI().getPath();
 			requests.add(path + " " + exchange.getRequestHeaders().getFirst("Accept"));
 			final byte[] body = path.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
