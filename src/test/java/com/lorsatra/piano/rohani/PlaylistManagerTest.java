@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -51,11 +52,10 @@ public class PlaylistManagerTest {
 
   /** The actions of the manager's broadcasts so far, without the common prefix. */
   private static List<String> sent() {
-    String[] actions = Host.broadcasts("Audio278356.PlaylistManager.broadcast.").stream()
+    return Host.broadcasts("Audio278356.PlaylistManager.broadcast.").stream()
       .map(i -> i.getAction().substring(i.getAction().lastIndexOf('.') + 1)
         + (i.hasExtra(PLAYLIST_MANAGER_STATUS_EXTRA) ? " " + i.getStringExtra(PLAYLIST_MANAGER_STATUS_EXTRA) : ""))
-      .toArray(String[]::new);
-    return Arrays.asList(actions);
+      .collect(Collectors.toList());
   }
 
   @Test
