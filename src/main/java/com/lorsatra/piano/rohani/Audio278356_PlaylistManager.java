@@ -432,9 +432,12 @@ public class Audio278356_PlaylistManager extends IntentService {
           } finally {
             if (dataOutputStream != null) {
               // An IOException from flush or close also reaches the outer catch, even after the
-              // state was set to SAVED.
-              dataOutputStream.flush();
-              dataOutputStream.close();
+              // state was set to SAVED. The stream is closed even when flush fails.
+              try {
+                dataOutputStream.flush();
+              } finally {
+                dataOutputStream.close();
+              }
             }
           }
           setStatus(PlaylistStatus.SAVED);

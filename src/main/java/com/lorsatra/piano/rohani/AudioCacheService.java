@@ -390,8 +390,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	        final FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteListener() {
 	        	public final void onResult(final boolean result) {
 		        	if(result) {	// Successful operation
-		        		cache.setDownloaded(fromUrl, false);
-		        		cache.setStatus(fromUrl, CacheItem.Status.READY);
+		        		// The service's own methods, as the map may be gone after onDestroy
+		        		setDownloaded(fromUrl, false);
+		        		setStatus(fromUrl, CacheItem.Status.READY);
 		        		broadcastDeleted(fromUrl, filePath);
 		        	}
 		        	else {	// Error handling

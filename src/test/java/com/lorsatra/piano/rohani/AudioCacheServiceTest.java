@@ -210,6 +210,17 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void deleteThatEndsAfterDestroyStillReportsDeleted() throws Exception {
+		final String url = base + "a.mp3";
+		download(url, false);
+		final String path = service.getFilePath(url);
+		assertTrue(service.deleteItem(url));
+		controller.destroy();
+		Host.await(() -> Host.last("AudioCache.broadcast.DELETED") != null);
+		assertFalse(new File(path).exists());
+	}
+
+	@Test
 	public void fileThatCannotBeDeletedGivesError() throws Exception {
 		// A folder that holds a file can't be deleted as a file
 		final File folder = new File(service.getCacheDirPath(), "full");
