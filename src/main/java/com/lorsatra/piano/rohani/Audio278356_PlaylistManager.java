@@ -140,11 +140,11 @@ public class Audio278356_PlaylistManager extends IntentService {
   }
 
   /**
-   * Despite its name, minTimestamp is a maximum age in milliseconds, and zero or less turns the
-   * age check off. Returns null when the load fails, is cancelled, hits a FAILED file or finds a
+   * A file older than maxAgeMillis is stale, and zero or less turns the age
+   * check off. Returns null when the load fails, is cancelled, hits a FAILED file or finds a
    * stale file.
    */
-  private Playlist loadPlaylist(String filename, long minTimestamp) {
+  private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
     Playlist playlist = null;
     playlistFile = new PlaylistFile();
@@ -159,7 +159,7 @@ public class Audio278356_PlaylistManager extends IntentService {
           // Example: a max age of 86400000 ms (one day) and a file written 90000000 ms ago is
           // STALE. A file timestamp in the future gives a negative age, which is also STALE.
           now = now - playlistFile.timestamp;
-          if (minTimestamp > 0L && (now < 0L || now > minTimestamp)) {
+          if (maxAgeMillis > 0L && (now < 0L || now > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
             playlist = new Playlist(playlistFile, this);
@@ -289,14 +289,14 @@ public class Audio278356_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(PLAYLIST_MANAGER_FILENAME_EXTRA);
         // If the extra is absent, playlists older than one day count as stale.
-        final long minTimestamp =
+        final long maxAgeMillis =
           intent.getLongExtra(PLAYLIST_MANAGER_MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
 
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
         } else {
-          playlist = loadPlaylist(filename, minTimestamp);
+          playlist = loadPlaylist(filename, maxAgeMillis);
           // Cancellation is checked before the result, so a cancelled load never broadcasts
           // NOT_LOADED or LOADED.
           if (cancelled == true || (playlistFile != null && playlistFile.isCancelled() == true)
