@@ -39,7 +39,7 @@ import java.io.IOException;
  * 4) If PlaylistManager.action.EXPAND ok, you'll receive a broadcast intent
  * called
  * PlaylistManager.broadcast.PLAYLIST_EXPANDED
- * The extras sent witH this broadcast are: PLAYLIST_ID.
+ * The extras sent with this broadcast are: PLAYLIST_ID.
  * <p/>
  * 5) If PlaylistManager.action.SAVE ok, you'll receive a broadcast intent
  * called
@@ -376,12 +376,12 @@ public class Audio278356_PlaylistManager extends IntentService {
             broadcastError(null, parentPlaylistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            Intent intent2 = new Intent();
-            intent2.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent2.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID_EXTRA, playlist.id);
-            sendBroadcast(intent2);
+            expandedIntent.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID_EXTRA, playlist.id);
+            sendBroadcast(expandedIntent);
 
             // The save follows the EXPANDED broadcast, so SAVED or ERROR always arrives after
             // PLAYLIST_EXPANDED.
