@@ -557,7 +557,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		
 		// The listener is detached before the map is dropped, so later status changes on it do not
 		// broadcast from a destroyed service.
-		if(cache != null) cache.setListener((StatusListener)null);
+		if(cache != null) cache.setListener(null);
 		cache = null;
 	}
 	
