@@ -158,8 +158,8 @@ public class Audio278356_PlaylistManager extends IntentService {
         if (playlistFile.isCancelled() == false && playlistFile.state != PlaylistFile.FileState.FAILED) {
           // Example: a max age of 86400000 ms (one day) and a file written 90000000 ms ago is
           // STALE. A file timestamp in the future gives a negative age, which is also STALE.
-          now = now - playlistFile.timestamp;
-          if (maxAgeMillis > 0L && (now < 0L || now > maxAgeMillis)) {
+          final long age = now - playlistFile.timestamp;
+          if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
             playlist = new Playlist(playlistFile, this);
