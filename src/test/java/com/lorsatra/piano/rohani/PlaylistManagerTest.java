@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +24,6 @@ import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-  private static final long DAY = 86400000L;
-
   @Before
   public void setUp() {
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("p1", "Piano");
@@ -106,10 +105,10 @@ public class PlaylistManagerTest {
     try (RandomAccessFile file = new RandomAccessFile(Host.app().getFileStreamPath("list.dat"), "rw")) {
       long written = file.readLong();
       file.seek(0);
-      file.writeLong(written - 2 * DAY);
+      file.writeLong(written - 2 * DateUtils.DAY_IN_MILLIS);
       Host.run(load("list.dat"));
       file.seek(0);
-      file.writeLong(written + DAY);
+      file.writeLong(written + DateUtils.DAY_IN_MILLIS);
       Host.run(load("list.dat"));
       Host.run(load("list.dat").putExtra(PLAYLIST_MANAGER_MAX_AGE_MILLISECS_EXTRA, 0L));
     }
